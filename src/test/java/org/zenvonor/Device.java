@@ -162,14 +162,13 @@ public final class Device {
         });
     }
 
-    /** Fires every armed trigger listener once. */
+    /** Fires every armed trigger listener. */
     public static void trigger(float value) {
         TriggerEvent event = ReflectionHelpers.callConstructor(TriggerEvent.class, ClassParameter.from(int.class, 1));
         event.values[0] = value;
         List<TriggerEventListener> listeners;
         synchronized (TriggerSensors.armed) {
             listeners = new ArrayList<>(TriggerSensors.armed);
-            TriggerSensors.armed.clear();
         }
         for (TriggerEventListener listener : listeners) {
             listener.onTrigger(event);
