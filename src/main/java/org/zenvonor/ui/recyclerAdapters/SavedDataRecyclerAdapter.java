@@ -343,7 +343,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
 
         final int oneMegaByte = 1000000;
         final int bufferMultiplier = 50;
-        // 50,000,000 bytes in decimal megabytes. One direct buffer of this size is allocated for
+        // 50,000,000 bytes in decimal megabytes. One buffer of this size is allocated for
         // each recording file.
         final int bufferSize = oneMegaByte * bufferMultiplier;
 
@@ -372,7 +372,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                 // Reading File size to know how many bytes to read per run
                 int total = (int)recOut.length();
                 // Max Buffer size is 50MB
-                ByteBuffer buff = ByteBuffer.allocateDirect(bufferSize);
+                ByteBuffer buff = ByteBuffer.allocate(bufferSize);
 
                 try (FileInputStream fIn = new FileInputStream(recOut.getPath())) {
                     // Each entry takes the recording file's name plus ".json".
@@ -459,7 +459,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                 ByteBuffer buff;
                 try (FileInputStream stream = new FileInputStream(file)) {
                     int total = (int) file.length();
-                    buff = ByteBuffer.allocateDirect(buffSize);
+                    buff = ByteBuffer.allocate(buffSize);
 
                     // Copies take the ".json" suffix, like the zip entries.
                     File saveFile = new File(savingTarget, file.getName() + ".json");
