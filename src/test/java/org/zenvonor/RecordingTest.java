@@ -183,11 +183,12 @@ public class RecordingTest {
         MainActivity activity = Device.start();
         click(activity, R.id.probeSensors);
         File probe = new File(app().getFilesDir(), "readOuts").listFiles()[0];
+        String[] sensors = {"Accelerometer", "Significant motion", "Battery", "AppProcessInfo"};
         sendEventsUntil(accelerometer, VALUES, () -> {
             Device.trigger(1f);
-            return probe.list().length == 4;
+            return Arrays.stream(sensors).allMatch(name -> read(new File(probe, name)).endsWith("}"));
         });
-        waitFor(() -> read(new File(probe, "Battery")).endsWith("}"));
+        assertEquals(4, probe.list().length);
 
         JsonObject readOut = json(new File(probe, "Accelerometer")).getAsJsonObject("ReadOut");
         assertEquals(RECORDED, readOut.get("Values").getAsString());

@@ -39,7 +39,7 @@ public class RecordingThread extends Thread{
      * Set only by interrupt(), while it holds waitLock. Every sampling loop polls this one field,
      * including the loops of child threads in multi-sensor mode, so a single call stops them all.
      */
-    private Boolean jobCancelled = false;
+    private volatile Boolean jobCancelled = false;
 
     /**
      * There is one lock per instance. Child threads in multi-sensor mode run lambdas of this
