@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
@@ -33,22 +34,33 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import org.zenvonor.recording.RecordDataService;
 import org.zenvonor.recording.RecordingThread;
 import org.zenvonor.sensor.KrakenSensor;
 import org.zenvonor.sensor.ZenvoNorManager;
+import org.zenvonor.sensor.ZenvoNorSystemSensor;
 import org.zenvonor.ui.settings.GeneralPreferenceItem;
 import org.zenvonor.ui.settings.SensorPreferenceItem;
 
@@ -141,6 +153,31 @@ public class RecordingTest {
     }
 
     @Test
+    public void recordsWithoutNotificationPermission() throws Exception {
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER, "Accelerometer");
+        Device.grantAllPermissions();
+        shadowOf(app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = Device.start();
+        Device.storeSensors(item("Accelerometer", Sensor.TYPE_ACCELEROMETER, 10, true, false));
+
+        click(activity, R.id.recordDataHome);
+        click(activity, R.id.startDataRecording);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        ServiceController<RecordDataService> service = Robolectric.buildService(RecordDataService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
+        assertEquals("Notification Permissions missing", ShadowToast.getTextOfLatestToast());
+        File recorded = new File(new File(app().getFilesDir(), "readOuts").listFiles()[0], "Accelerometer");
+        sendEventsUntil(accelerometer, VALUES, () -> records(recorded) >= 2);
+
+        service.destroy();
+        waitFor(() -> read(recorded).endsWith("}}") && ShadowToast.shownToastCount() == 2);
+        assertEquals(RECORDED, json(recorded).getAsJsonObject("Accelerometer").getAsJsonArray("readOuts")
+                .get(0).getAsJsonObject().get("Values").getAsString());
+    }
+
+    @Test
     public void missingPermissionsAreListedBeforeRecording() {
         MainActivity activity = Device.start();
         click(activity, R.id.recordDataHome);
@@ -169,9 +206,37 @@ public class RecordingTest {
         assertEquals("Canceled recording", title(canceled));
         canceled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.idle();
-        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        // one request at a time, the next once the user has answered
+        List<String> asked = new ArrayList<>();
+        for (ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission(), answered = null;
+             request != answered; answered = request, request = shadowOf(activity).getLastRequestedPermission()) {
+            assertEquals(1, request.requestedPermissions.length);
+            asked.add(request.requestedPermissions[0]);
+            // the system's answer, as a dismissed dialog gives it
+            ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
+                    ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, null));
+            Device.idle();
+        }
+        assertTrue(asked.contains(Manifest.permission.RECORD_AUDIO));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION), asked.subList(asked.size() - 3, asked.size()));
         assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void startDialogsOutliveARotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(controller.get(), R.id.recordDataHome);
+        click(controller.get(), R.id.startDataRecording);
+        controller.recreate();
+        assertEquals("Start Recording?", title(dialog()));
+
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(controller.get(), R.id.startDataRecording);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("Canceled recording", title(dialog()));
+        controller.recreate();
+        assertEquals("Canceled recording", title(dialog()));
     }
 
     @Test
@@ -222,15 +287,32 @@ public class RecordingTest {
         readOuts = json(sharedFile).getAsJsonArray("Accelerometer");
         assertEquals(RECORDED, readOuts.get(0).getAsJsonObject().get("Values").getAsString());
         assertEquals(readOuts.size(), records(sharedFile));
+
+        // a negative interval without pause writes to the shared file too
+        assertTrue(ownFile.delete() && sharedFile.delete());
+        RecordingThread unpaused = new RecordingThread(accelerometer(item("Accelerometer", 1, -5, false, false)), directory, general(10000));
+        unpaused.start();
+        sendEventsUntil(sensor, VALUES, () -> records(sharedFile) >= 2);
+        stop(unpaused);
+        assertEquals(RECORDED, json(sharedFile).getAsJsonArray("Accelerometer").get(0).getAsJsonObject().get("Values").getAsString());
+        assertFalse(ownFile.exists());
     }
 
     @Test
     public void continuousReadoutRecordsEveryEvent() throws Exception {
         Sensor sensor = addSensor(Sensor.TYPE_ACCELEROMETER, "Accelerometer");
         File directory = new File(app().getFilesDir(), "readOuts/rec");
+        File file = new File(directory, "Accelerometer");
+        // stopped before any event: the file closes with no readouts
+        RecordingThread idle = new RecordingThread(accelerometer(item("Accelerometer", 1, -5, true, true)), directory, general(10000));
+        idle.start();
+        waitFor(() -> read(file).endsWith("["));
+        stop(idle);
+        assertEquals(0, json(file).getAsJsonObject("Accelerometer").getAsJsonArray("readOuts").size());
+        assertTrue(file.delete());
+
         RecordingThread continuous = new RecordingThread(accelerometer(item("Accelerometer", 1, -5, true, true)), directory, general(10000));
         continuous.start();
-        File file = new File(directory, "Accelerometer");
         sendEventsUntil(sensor, VALUES, () -> records(file) >= 5);
         stop(continuous);
         JsonObject recorded = json(file).getAsJsonObject("Accelerometer");
@@ -260,5 +342,43 @@ public class RecordingTest {
         own.start();
         sendEventsUntil(sensor, VALUES, () -> records(file) >= 3);
         stop(own);
+        assertTrue(file.delete());
+
+        // an interval of 0 samples without a pause
+        RecordingThread unpaused = new RecordingThread(accelerometer(item("Accelerometer", 1, 0, true, false)), directory, general(100000));
+        unpaused.start();
+        sendEventsUntil(sensor, VALUES, () -> records(file) >= 3);
+        stop(unpaused);
+    }
+
+    @Test
+    public void systemSensorReadsKeepTheirOwnEvent() throws Exception {
+        Sensor sensor = addSensor(Sensor.TYPE_ACCELEROMETER, "Accelerometer");
+        ZenvoNorSystemSensor accelerometer = (ZenvoNorSystemSensor) accelerometer(item("Accelerometer", 1, 5, true, false));
+        SensorEvent event = SensorEventBuilder.newBuilder(sensor, VALUES).setTimestamp(77).build();
+        ByteBuffer bytes = ByteBuffer.wrap(accelerometer.parseEvent2Bytes(new KrakenSensor.KrakenListener.KrakenEvent<>(event), "all"));
+        assertEquals(32, bytes.capacity());
+        assertEquals(77, bytes.getLong(4));
+        assertEquals(9.75f, bytes.getFloat(28), 0f);
+
+        // one-shot bytes: 32 of the event, 8 of sources and 4 of errors
+        FutureTask<byte[]> oneShot = new FutureTask<>(() -> accelerometer.oneShotByteData(1));
+        new Thread(oneShot).start();
+        sendEventsUntil(sensor, VALUES, oneShot::isDone);
+        bytes = ByteBuffer.wrap(oneShot.get());
+        assertEquals(44, bytes.capacity());
+        assertEquals(1.5f, bytes.getFloat(20), 0f);
+
+        accelerometer.register();
+        FutureTask<byte[]> continuous = new FutureTask<>(() -> accelerometer.contByteData(1));
+        new Thread(continuous).start();
+        sendEventsUntil(sensor, VALUES, continuous::isDone);
+        assertEquals(-2.25f, ByteBuffer.wrap(continuous.get()).getFloat(24), 0f);
+
+        // an event after the read no longer writes into what it returned
+        JsonObject read = accelerometer.contJsonData("all");
+        shadowOf(Device.sensorManager()).sendSensorEventToListeners(event);
+        assertFalse(read.has("Values"));
+        accelerometer.unregister();
     }
 }

@@ -129,10 +129,11 @@ public class RecordDataService extends Service {
             while (!allReadOutThreads.isEmpty()) {
                 // Each wake-up means one converter thread removed its recording thread from
                 // allReadOutThreads, so progress is total minus remaining, e.g. 4 threads with 1
-                // left shows 3 of 4.
+                // left shows 3 of 4. The list is checked again under the lock, so a converter that
+                // finished before this wait does not leave it waiting forever.
                 synchronized (refObject) {
                     try {
-                        refObject.wait();
+                        if (!allReadOutThreads.isEmpty()) refObject.wait();
 
                         // update Notification
                         Notification updatedNotification = notificationBuilder.setProgress(
@@ -151,7 +152,8 @@ public class RecordDataService extends Service {
                             //                                          int[] grantResults)
                             // to handle the case where the user grants the permission. See the documentation
                             // for ActivityCompat#requestPermissions for more details.
-                            Toast.makeText(this, "Notification Permissions missing", Toast.LENGTH_SHORT).show();
+                            new Handler(Looper.getMainLooper()).post(() ->
+                                    Toast.makeText(this, "Notification Permissions missing", Toast.LENGTH_SHORT).show());
                             // Without notification permission this leaves the converter thread at
                             // its first wake-up, so the final "finished" notification is never
                             // posted.
@@ -266,12 +268,12 @@ public class RecordDataService extends Service {
                 //                                          int[] grantResults)
                 // to handle the case where the user grants the permission. See the documentation
                 // for ActivityCompat#requestPermissions for more details.
-                Toast.makeText(this, "Notification Permissions missing", Toast.LENGTH_SHORT).show();
-                // Returning here means no recording thread is started and startForeground is never
-                // called.
-                return;
+                // The recording still starts; only the progress notification is not posted.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(this, "Notification Permissions missing", Toast.LENGTH_SHORT).show());
+            } else {
+                this.notManager.notify(3337, notificationBuilder.build());
             }
-            this.notManager.notify(3337, notificationBuilder.build());
 
             List<KrakenSensor> customIntervalSensors = this.skManager.getActivatedCustomIntervalSensors();
             List<KrakenSensor> ISensors = this.skManager.getActivatedIntervalSensors();
@@ -294,7 +296,8 @@ public class RecordDataService extends Service {
             if (!this.directory.exists()) {
                 boolean wasSuc = this.directory.mkdirs();
                 if (!wasSuc) {
-                    Toast.makeText(getApplicationContext(), "Error creating ReadOutfile: Error calling mkdirs()", Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                            "Error creating ReadOutfile: Error calling mkdirs()", Toast.LENGTH_SHORT).show());
                     stopSelf();
                 }
             }
@@ -417,9 +420,9 @@ public class RecordDataService extends Service {
             }
             record.add("GrantedPermissions", grantedPermissions);
 
-            FileOutputStream sensorsInFile = new FileOutputStream(usedSensorFile);
-            sensorsInFile.write(record.toString().getBytes());
-            sensorsInFile.close();
+            try (FileOutputStream sensorsInFile = new FileOutputStream(usedSensorFile)) {
+                sensorsInFile.write(record.toString().getBytes());
+            }
         } catch (Exception e) {
             Log.e(RECORD_DATA_SERVICE_TAG, Objects.requireNonNull(e.getMessage()));
         }

@@ -174,10 +174,10 @@ public class RecordingThread extends Thread{
                     while (!jobCancelled){
                         writeToFile(sensorFileName, sensor.contJsonData(sensorPreferenceItem.getMode()));
                         try {
-                            // wait(0) blocks until notified, so an interval of 0 writes one record
-                            // per wakeup. interrupt() ends the wait early for any interval.
+                            // An interval of 0 does not wait, since wait(0) would block until the
+                            // stop. interrupt() ends the wait early for any interval.
                             synchronized (waitLock) {
-                                waitLock.wait(interval); // wait for interval instead of busy-waiting
+                                if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting
                             }
                         } catch (InterruptedException e) {
                             streamErrors.add(e.getMessage());
@@ -200,7 +200,7 @@ public class RecordingThread extends Thread{
                         writeToFile(directory.getName(), sensorFileName, sensor.contJsonData(sensorPreferenceItem.getMode()));
                         try {
                             synchronized (waitLock) {
-                                waitLock.wait(interval); // wait for interval instead of busy-waiting
+                                if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting
                             }
                         } catch (InterruptedException e) {
                             streamErrors.add(e.getMessage());
@@ -272,7 +272,7 @@ public class RecordingThread extends Thread{
                         writeBytesToFile(sensorFileName, bytes);
                         try {
                             synchronized (waitLock) {
-                                waitLock.wait(interval); // wait for interval instead of busy-waiting
+                                if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting
                             }
                         } catch (InterruptedException e) {
                             exceptions.append(e.getMessage());
@@ -295,7 +295,7 @@ public class RecordingThread extends Thread{
                         writeToFile(directory.getName(), sensorFileName, sensor.oneShotJsonData(item.getMode()));
                         try {
                             synchronized (waitLock) {
-                                waitLock.wait(interval); // wait for interval instead of busy-waiting
+                                if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting
                             }
                         } catch (InterruptedException e) {
                             exceptions.append(e.getMessage());
@@ -351,7 +351,7 @@ public class RecordingThread extends Thread{
                         writeToFile(sensorFileName, tempObject);
                         try {
                             synchronized (waitLock) {
-                                waitLock.wait(interval); // wait for interval instead of busy-waiting
+                                if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting
                             }
                         } catch (InterruptedException e) {
                             exceptions.add(e.getMessage());
@@ -364,10 +364,9 @@ public class RecordingThread extends Thread{
                 }
             }else {
                 if (interval < 0){
-                    createSensorFile(sensorFileName, sensor);
                     while (!jobCancelled){
                         JsonObject tempObject = sensor.oneShotJsonData(item.getMode());
-                        writeToFile(sensorFileName, tempObject);
+                        writeToFile(directory.getName(), sensorFileName, tempObject);
                     }
                 }else {
                     while (!jobCancelled){
@@ -375,7 +374,7 @@ public class RecordingThread extends Thread{
                         writeToFile(directory.getName(), sensorFileName, tempObject);
                         try {
                             synchronized (waitLock) {
-                                waitLock.wait(interval); // wait for interval instead of busy-waiting
+                                if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting
                             }
                         } catch (InterruptedException e) {
                             exceptions.add(e.getMessage());
@@ -430,7 +429,9 @@ public class RecordingThread extends Thread{
                 // re-checks the flag after every wakeup.
                 synchronized (this.waitLock){
                     try {
-                        this.waitLock.wait();
+                        // Checked again under the lock, so an interrupt() that ran after the check
+                        // above is not missed.
+                        if (!this.jobCancelled) this.waitLock.wait();
                     } catch (InterruptedException e) {
                         Log.e(RECORD_DATA_THREAD_TAG, Objects.requireNonNull(e.getMessage()));
                     }
@@ -458,8 +459,8 @@ public class RecordingThread extends Thread{
     }
 
     /**
-     * Closes an own-file recording into valid JSON. It expects the last byte to be the comma that
-     * writeToFile appends after each record.
+     * Closes an own-file recording into valid JSON. It strips the comma that writeToFile appends
+     * after each record.
      */
     public void convertFile(String sensorFileName){
         /**
@@ -477,8 +478,10 @@ public class RecordingThread extends Thread{
                  */
                 try (RandomAccessFile raf = new RandomAccessFile(sensorFile, "rw")) {
                     // Drops the trailing comma after the last record; for example,
-                    // ...{"x":1},{"x":2}, becomes ...{"x":1},{"x":2}.
-                    raf.setLength(raf.length() - 1);
+                    // ...{"x":1},{"x":2}, becomes ...{"x":1},{"x":2}. A file without records ends
+                    // with the "[" of its header, which stays.
+                    raf.seek(raf.length() - 1);
+                    if (raf.read() == ',') raf.setLength(raf.length() - 1);
                 }
                 //append file with "]," + errors + "}}"
                 try (FileOutputStream fileOutputStream = new FileOutputStream(sensorFile, true)){
@@ -497,7 +500,7 @@ public class RecordingThread extends Thread{
 
     /**
      * Closes every file in directory whose name does not contain usedSensors, with a fixed error
-     * note. It is not idempotent: a second run strips another byte and appends another closing.
+     * note. It is not idempotent: a second run appends another closing.
      * The first IOException returns false, and files already processed stay converted.
      * requireNonNull throws when listFiles returns null, e.g. when directory does not exist.
      */
@@ -508,7 +511,8 @@ public class RecordingThread extends Thread{
                 return !name.contains("usedSensors");
             }))){
                 try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-                    raf.setLength(raf.length() - 1);
+                    raf.seek(raf.length() - 1);
+                    if (raf.read() == ',') raf.setLength(raf.length() - 1);
                 }
                 //append file with "]," + errors + "}}"
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file, true)){
@@ -671,9 +675,9 @@ public class RecordingThread extends Thread{
                         Log.e(RECORD_DATA_THREAD_TAG, "couldn't create directory to store files, defaulting to files/");
                     }
                 }
-                FileOutputStream fOut = new FileOutputStream(f);
-                fOut.write(jsonObject.toString().getBytes());
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(f)) {
+                    fOut.write(jsonObject.toString().getBytes());
+                }
             }catch (Exception e){
                 Log.e(RECORD_DATA_THREAD_TAG, e.getMessage());
             }

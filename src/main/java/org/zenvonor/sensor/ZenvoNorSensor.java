@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
-import java.util.Objects;
 
 import org.zenvonor.ui.settings.PreferenceItem;
 import org.zenvonor.ui.settings.SensorPreferenceItem;
@@ -246,10 +245,8 @@ public class ZenvoNorSensor implements KrakenSensor {
             }
         } catch (SecurityException | IOException ex) {
             // The result is a pair: index 0 holds whatever text was read and index 1 holds the
-            // error message. On failure, the lines read before the error are kept. A null
-            // exception message makes requireNonNull throw a NullPointerException out of this
-            // catch block.
-            Log.e("SystemSensor", Objects.requireNonNull(ex.getMessage()));
+            // error message. On failure, the lines read before the error are kept.
+            Log.e("SystemSensor", String.valueOf(ex.getMessage()));
             return new String[]{fileContent.toString(), ex.getMessage()};
         }
         // An empty error string marks a successful read.

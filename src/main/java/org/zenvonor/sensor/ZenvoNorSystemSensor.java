@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -141,9 +140,14 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
                     sensorLock.wait(preferenceItem.getSearchDuration());
                 }
             } catch (InterruptedException ex) {
-                Log.d("SystemSensor", ex.getMessage());
+                Log.d("SystemSensor", String.valueOf(ex.getMessage()));
                 jsonArrayErrors.add(ex.getMessage());
             }
+        }
+        // Cleared under the lock, so an event after the wait no longer writes into the returned
+        // object.
+        synchronized (sensorLock) {
+            krakenListener = null;
         }
 
         if (preferenceItem.getUseAdditional() && (preferenceItem.getAdditionalSources() != null)) {
@@ -188,7 +192,7 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
         // bytes.
         int offset = (event.values.length * 4) + 20;
 
-        byteBuffer = ByteBuffer.allocateDirect(offset);
+        byteBuffer = ByteBuffer.allocate(offset);
 
         if (information.equals("all")) {
             byteBuffer.putInt(event.accuracy);
@@ -297,13 +301,17 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
         } catch (InterruptedException | SecurityException ex) {
 
             // Error bytes are stored without a length prefix.
-            byteBufferErrors = ByteBuffer.allocateDirect(Objects.requireNonNull(ex.getMessage()).length());
-            byteBufferErrors.put(Objects.requireNonNull(ex.getMessage()).getBytes());
+            byteBufferErrors = ByteBuffer.allocateDirect(String.valueOf(ex.getMessage()).length());
+            byteBufferErrors.put(String.valueOf(ex.getMessage()).getBytes());
+        }
+        // Cleared under the lock, so no later event swaps or fills the buffer while it is copied.
+        synchronized (sensorLock) {
+            krakenListener = null;
         }
 
         // Sized before the sources are read. It is recomputed below once the sources buffer has
         // its real size.
-        ByteBuffer returnValue = ByteBuffer.allocateDirect(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
+        ByteBuffer returnValue = ByteBuffer.allocate(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
 
         if (preferenceItem.getUseAdditional() && (preferenceItem.getAdditionalSources() != null)) {
             StringBuilder stringBuilderSources = new StringBuilder();
@@ -314,9 +322,10 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
                 stringBuilderSources.append(sysFsInfo[0].length()).append(sysFsInfo[0]);
                 stringBuilderSources.append(sysFsInfo[1].length()).append(sysFsInfo[1]);
             }
-            byteBufferSources = ByteBuffer.allocateDirect(stringBuilderSources.length());
-            byteBufferSources.put(stringBuilderSources.toString().getBytes());
-            returnValue = ByteBuffer.allocateDirect(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
+            byte[] sourceBytes = stringBuilderSources.toString().getBytes();
+            byteBufferSources = ByteBuffer.allocateDirect(sourceBytes.length);
+            byteBufferSources.put(sourceBytes);
+            returnValue = ByteBuffer.allocate(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
         }
 
         // Rewind the filled buffers so that their whole content gets copied
@@ -367,7 +376,7 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
                 }
             }
         } catch (InterruptedException | SecurityException ex) {
-            String errorMessage = Objects.requireNonNull(ex.getMessage());
+            String errorMessage = String.valueOf(ex.getMessage());
             // The error block is a 4-byte length followed by the message bytes, so "abc" gives 4 +
             // 3 = 7 bytes. Float.BYTES equals Integer.BYTES, so putInt fits the reserved prefix.
             byteBufferErrors = ByteBuffer.allocateDirect(errorMessage.length() + Float.BYTES);
@@ -379,7 +388,7 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
             unregister();
         }
 
-        ByteBuffer returnValue = ByteBuffer.allocateDirect(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
+        ByteBuffer returnValue = ByteBuffer.allocate(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
 
         if (preferenceItem.getUseAdditional() && (preferenceItem.getAdditionalSources() != null)) {
             StringBuilder stringBuilderSources = new StringBuilder();
@@ -388,12 +397,13 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
                 stringBuilderSources.append(sysFsInfo[0].length()).append(sysFsInfo[0]);
                 stringBuilderSources.append(sysFsInfo[1].length()).append(sysFsInfo[1]);
             }
-            // The sources block starts with the text length written as a 4-byte float, then the
-            // text. The other 4 of the 8 reserved bytes stay zero.
-            byteBufferSources = ByteBuffer.allocateDirect(stringBuilderSources.length() + Float.BYTES * 2);
-            byteBufferSources.putFloat(stringBuilderSources.length());
-            byteBufferSources.put(stringBuilderSources.toString().getBytes());
-            returnValue = ByteBuffer.allocateDirect(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
+            // The sources block starts with the byte length of the text written as a 4-byte float,
+            // then the text. The other 4 of the 8 reserved bytes stay zero.
+            byte[] sourceBytes = stringBuilderSources.toString().getBytes();
+            byteBufferSources = ByteBuffer.allocateDirect(sourceBytes.length + Float.BYTES * 2);
+            byteBufferSources.putFloat(sourceBytes.length);
+            byteBufferSources.put(sourceBytes);
+            returnValue = ByteBuffer.allocate(byteBufferSensor.get().capacity() + byteBufferSources.capacity() + byteBufferErrors.capacity());
         }
 
         // Rewind the filled buffers so that their whole content gets copied

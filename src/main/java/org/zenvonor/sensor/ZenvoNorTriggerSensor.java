@@ -29,12 +29,12 @@ public class ZenvoNorTriggerSensor extends ZenvoNorSensor {
         triggerEventListener = new TriggerEventListener() {
             @Override
             public void onTrigger(TriggerEvent event) {
-                // Events that arrive before a KrakenListener is set are dropped. After forwarding,
-                // sensorLock is notified so that a reader blocked in wait() returns as soon as the
-                // listener has filled its data.
-                if (krakenListener != null) {
-                    krakenListener.onKrakenEvent(new KrakenListener.KrakenEvent<>(event));
-                    synchronized (sensorLock) {
+                // Events that arrive before a KrakenListener is set are dropped. The listener runs
+                // under sensorLock, which is then notified so that a reader blocked in wait()
+                // returns as soon as the listener has filled its data.
+                synchronized (sensorLock) {
+                    if (krakenListener != null) {
+                        krakenListener.onKrakenEvent(new KrakenListener.KrakenEvent<>(event));
                         try {
                             sensorLock.notify();
                         } catch (IllegalMonitorStateException e) {
@@ -50,16 +50,18 @@ public class ZenvoNorTriggerSensor extends ZenvoNorSensor {
     public JsonObject oneShotJsonData(String mode) {
         JsonObject data = new JsonObject();
         JsonArray errors = new JsonArray();
-        register();
+        // The listener is set before arming, so a trigger that fires at once is not dropped.
         setKrakenListener(krakenEvent -> {
             TriggerEvent event = (TriggerEvent) krakenEvent.event;
             data.addProperty("TimeStampSensor", event.timestamp);
             data.addProperty("Values", Arrays.toString(event.values));
         });
+        register();
 
         // A negative search duration waits at most 1000 ms, and does not wait at all if the event
         // was already recorded. Otherwise the configured duration is used; 0 waits until notified,
-        // since Object.wait(0) has no timeout.
+        // since Object.wait(0) has no timeout. The check under the lock skips the wait when the
+        // trigger has already fired.
         if (preferenceItem.getSearchDuration() < 0) {
             if (!data.has("Values")) {
                 try {
@@ -67,17 +69,17 @@ public class ZenvoNorTriggerSensor extends ZenvoNorSensor {
                         sensorLock.wait(1000);
                     }
                 } catch (InterruptedException e) {
-                    Log.d("SystemSensor", e.getMessage());
+                    Log.d("SystemSensor", String.valueOf(e.getMessage()));
                     errors.add(e.getMessage());
                 }
             }
         } else {
             try {
                 synchronized (sensorLock) {
-                    sensorLock.wait(preferenceItem.getSearchDuration());
+                    if (!data.has("Values")) sensorLock.wait(preferenceItem.getSearchDuration());
                 }
             } catch (InterruptedException e) {
-                Log.d("SystemSensor", e.getMessage());
+                Log.d("SystemSensor", String.valueOf(e.getMessage()));
                 errors.add(e.getMessage());
             }
         }
@@ -116,10 +118,10 @@ public class ZenvoNorTriggerSensor extends ZenvoNorSensor {
         if (preferenceItem.getSearchDuration() >= 0) {
             try {
                 synchronized (sensorLock) {
-                    sensorLock.wait(preferenceItem.getSearchDuration());
+                    if (!data.has("Values")) sensorLock.wait(preferenceItem.getSearchDuration());
                 }
             } catch (InterruptedException e) {
-                Log.d("SystemSensor", e.getMessage());
+                Log.d("SystemSensor", String.valueOf(e.getMessage()));
                 errors.add(e.getMessage());
             }
         }

@@ -105,7 +105,7 @@ public class Battery extends ZenvoNorSensor {
                     sensorLock.wait(5000);
             }
         } catch(InterruptedException e){
-            Log.e("Battery", e.getMessage());
+            Log.e("Battery", String.valueOf(e.getMessage()));
         } finally {
             unregister();
         }
@@ -164,7 +164,7 @@ public class Battery extends ZenvoNorSensor {
                     sensorLock.wait(5000);
             }
         } catch (InterruptedException e) {
-            Log.e("Battery", e.getMessage());
+            Log.e("Battery", String.valueOf(e.getMessage()));
         }
         if (extraSysSources != null && preferenceItem.getUseAdditional()) {
             JsonArray extraSrc = new JsonArray();

@@ -49,6 +49,33 @@ public class LogDialog extends AppCompatDialogFragment {
         this.negBtnTxt=builder.negBtnTxt;
     }
 
+    /**
+     * Used by the fragment manager when it recreates the dialog, e.g. after a rotation. The texts
+     * come back from the saved state; the listener does not.
+     */
+    public LogDialog() {
+        this(new Builder());
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("texts")) {
+            String[] texts = savedInstanceState.getStringArray("texts");
+            title = texts[0];
+            log = texts[1];
+            logTitle = texts[2];
+            negBtnTxt = texts[3];
+            posBtnTxt = texts[4];
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("texts", new String[]{title, log, logTitle, negBtnTxt, posBtnTxt});
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -12,21 +12,28 @@ import androidx.appcompat.app.AppCompatDialogFragment;
  * Dialog fragment asking a question that is answered with Yes or No.
  */
 public class YesNoDialog extends AppCompatDialogFragment {
-    private final String title;
-    private final String message;
     private YesNoDialogListener yesNoDialogListener;
 
     public YesNoDialog(String title, String message) {
-        this.title = title;
-        this.message = message;
+        Bundle texts = new Bundle();
+        texts.putString("title", title);
+        texts.putString("message", message);
+        setArguments(texts);
+    }
+
+    /**
+     * Used by the fragment manager when it recreates the dialog; the texts come back from the
+     * arguments, the listener does not.
+     */
+    public YesNoDialog() {
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         return new AlertDialog.Builder(requireContext())
-                .setTitle(title)
-                .setMessage(message)
+                .setTitle(requireArguments().getString("title"))
+                .setMessage(requireArguments().getString("message"))
                 .setNegativeButton("No", (dialog, which) -> answer(false))
                 .setPositiveButton("Yes", (dialog, which) -> answer(true))
                 .create();

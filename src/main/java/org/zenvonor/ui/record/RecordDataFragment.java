@@ -20,7 +20,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 
 import org.zenvonor.MainActivity;
 import org.zenvonor.R;
@@ -52,7 +54,7 @@ public class RecordDataFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ActivityCompat.checkSelfPermission(root.getContext(), android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED)
-                requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+                requestPermission(Manifest.permission.POST_NOTIFICATIONS);
             if (MainActivity.checkPermissions(root.getContext())) {
                 Intent intent = new Intent(getContext(), RecordDataService.class);
                 // From API 26, a service started with startForegroundService must call
@@ -116,7 +118,7 @@ public class RecordDataFragment extends Fragment {
                        yesNoDialog.setDialogListener((YesNoDialog.YesNoDialogListener) memorizedChoice1 -> {
                            if (memorizedChoice1) {
                                // Non-location permissions are handled first, with one request per
-                               // missing permission.
+                               // missing permission, each asked after the one before is answered.
                                for (String permission : MainActivity.getRequiredPermissions(root.getContext())) {
                                    if (ContextCompat.checkSelfPermission(root.getContext(), permission)
                                            != PackageManager.PERMISSION_GRANTED) {
@@ -132,7 +134,7 @@ public class RecordDataFragment extends Fragment {
                                             permissionDialog.show(getParentFragmentManager(),null);
                                             permissionDialog.setDialogListener((YesNoDialog.YesNoDialogListener) memorizedChoice2 -> {
                                                 if (memorizedChoice2) {
-                                                    requestPermissionLauncher.launch(permission);
+                                                    requestPermission(permission);
                                                 } else {
                                                     LogDialog dialog = new LogDialog.Builder()
                                                             .setTitle("Denied Permission")
@@ -144,7 +146,7 @@ public class RecordDataFragment extends Fragment {
                                                 }
                                             });
                                         }else {
-                                           requestPermissionLauncher.launch(permission);
+                                           requestPermission(permission);
                                         }
                                    }
                                  }
@@ -153,16 +155,16 @@ public class RecordDataFragment extends Fragment {
                                // that order.
                                if (ContextCompat.checkSelfPermission(root.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                                        != PackageManager.PERMISSION_GRANTED) {
-                                   requestPermissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION);
+                                   requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                                }
                                if (ContextCompat.checkSelfPermission(root.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                                        != PackageManager.PERMISSION_GRANTED) {
-                                   requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+                                   requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                                }
                                // Background location exists only from API 29.
                                if (Build.VERSION.SDK_INT>= 29 && ContextCompat.checkSelfPermission(root.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                                        != PackageManager.PERMISSION_GRANTED) {
-                                   requestPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                                   requestPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                                }
                            }
                        });
@@ -179,11 +181,29 @@ public class RecordDataFragment extends Fragment {
     }
 
     /**
+     * Permissions waiting to be asked for. The system handles one request at a time, so the head
+     * is the one being asked and the next is launched when its answer arrives.
+     */
+    private final Deque<String> pendingPermissions = new ArrayDeque<>();
+
+    /**
      * Registered in a field initializer because registration must happen before the fragment is
-     * created. The result is ignored, and each click on start checks the permissions again.
+     * created. The result itself is ignored, and each click on start checks the permissions again.
      */
     private final ActivityResultLauncher<String> requestPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {});
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+                pendingPermissions.poll();
+                if (!pendingPermissions.isEmpty()) {
+                    this.requestPermissionLauncher.launch(pendingPermissions.peek());
+                }
+            });
+
+    private void requestPermission(String permission) {
+        pendingPermissions.add(permission);
+        if (pendingPermissions.size() == 1) {
+            requestPermissionLauncher.launch(permission);
+        }
+    }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

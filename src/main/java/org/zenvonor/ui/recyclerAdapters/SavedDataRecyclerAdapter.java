@@ -126,7 +126,10 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                 // Counting in the background and posting the result to the main thread
                 String count = String.valueOf(item.getTotalReadouts());
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    holder.totalValues.setText(count);
+                    // A holder recycled for another row in the meantime keeps its own count.
+                    if (holder.getAdapterPosition() == searchableFileList.indexOf(item)) {
+                        holder.totalValues.setText(count);
+                    }
                 });
             }).start();
             // onBindViewHolder runs on the main thread, so the posted count cannot run before this
@@ -248,7 +251,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                         deletingError.add(file.getFile().getPath());
                     }
                 }
-                if(result) {
+                if(deletingError.isEmpty()) {
                     fullFileList.clear();
                     searchableFileList.clear();
                     Toast.makeText(context, "Successfully deleted all files", Toast.LENGTH_SHORT).show();
@@ -359,13 +362,15 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
 
 
             // Checking for permissions
+            // Without it the archive is still made; only the progress notification is left out.
             if(ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(context, "Missing Notification permission", Toast.LENGTH_SHORT).show();
-                return;
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(context, "Missing Notification permission", Toast.LENGTH_SHORT).show());
+            } else {
+                // 4337 is the progress notification, updated after each file and cancelled below
+                // in favour of 4338.
+                notManager.notify(4337, notBuilder.build());
             }
-            // 4337 is the progress notification, updated after each file and cancelled below in
-            // favour of 4338.
-            notManager.notify(4337, notBuilder.build());
 
             int recordingProgress = 0;
             for(File recOut : recordings) {
@@ -408,7 +413,10 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                 }
             }
         } catch (IOException e) {
-            Log.e(LOG_TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
+            // An incomplete archive is not offered for sharing.
+            notManager.cancel(4337);
+            return;
         }
 
         Notification doneNot = createNotification("Recording Data")
@@ -571,7 +579,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
     }
 
     static class FileItem {
-        private List<File> subFiles;
+        private List<File> subFiles = new ArrayList<>();
         private float size;
         private boolean isCollapsed = false;
 
@@ -582,7 +590,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         public FileItem(File file) {
             this.file = file;
             // Size is the sum of the direct children's lengths plus this entry's own length().
-            // Nested folders add only their own length, not their contents. subFiles stays null
+            // Nested folders add only their own length, not their contents. subFiles stays empty
             // for a plain file or when listing fails.
             if(file.isDirectory() && file.listFiles() != null) {
                 subFiles = new ArrayList<>(Arrays.asList(file.listFiles()));

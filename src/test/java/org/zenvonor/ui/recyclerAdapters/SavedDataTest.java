@@ -8,6 +8,7 @@ import static org.zenvonor.Device.app;
 import static org.zenvonor.Device.click;
 import static org.zenvonor.Device.waitFor;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -151,6 +152,20 @@ public class SavedDataTest {
     }
 
     @Test
+    public void deleteAllReportsWhatItCouldNotDelete() throws IOException {
+        // the first recording vanishes behind the app's back, so deleting it fails
+        Files.delete(new File(readOuts(), FIRST + "/Light").toPath());
+        Files.delete(new File(readOuts(), FIRST + "/usedSensors").toPath());
+        Files.delete(new File(readOuts(), FIRST).toPath());
+        click(activity, R.id.savedDataDeleteAll);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, readOuts().list().length);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Error deleting these files", ((TextView) error.findViewById(R.id.logTitle)).getText().toString());
+        assertTrue(((TextView) error.findViewById(R.id.logMessage)).getText().toString().contains(FIRST));
+    }
+
+    @Test
     public void convertsAnUnconvertedRecording() throws Exception {
         row(0).findViewById(R.id.convertFile).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -184,6 +199,13 @@ public class SavedDataTest {
         }
         entries.sort(null);
         assertEquals(Arrays.asList("Light.json", "usedSensors.json"), entries);
+
+        // without the notification permission the recording is zipped and shared all the same
+        shadowOf(app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(row(0).findViewById(R.id.viewDataFile).performLongClick());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(new File(readOuts(), FIRST + "/" + FIRST + ".zip").exists());
+        assertEquals("Missing Notification permission", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -207,6 +229,8 @@ public class SavedDataTest {
         write(small, new String(new char[2000000]).replace('\0', 'x'));
         assertEquals("2MB", new SavedDataRecyclerAdapter.FileItem(small).getSizeString());
         assertEquals(1, new SavedDataRecyclerAdapter.FileItem(small).getTotalReadouts());
+        // a plain file has no start and end
+        assertEquals(Arrays.asList(null, null), Arrays.asList(new SavedDataRecyclerAdapter.FileItem(small).getUsedTimes()));
 
         // a zip and usedSensors are not counted
         File folder = new File(readOuts(), FIRST);
