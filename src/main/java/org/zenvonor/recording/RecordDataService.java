@@ -152,8 +152,7 @@ public class RecordDataService extends Service {
                             //                                          int[] grantResults)
                             // to handle the case where the user grants the permission. See the documentation
                             // for ActivityCompat#requestPermissions for more details.
-                            new Handler(Looper.getMainLooper()).post(() ->
-                                    Toast.makeText(this, "Notification Permissions missing", Toast.LENGTH_SHORT).show());
+                            showToast("Notification Permissions missing");
                             // Without notification permission this leaves the converter thread at
                             // its first wake-up, so the final "finished" notification is never
                             // posted.
@@ -269,8 +268,7 @@ public class RecordDataService extends Service {
                 // to handle the case where the user grants the permission. See the documentation
                 // for ActivityCompat#requestPermissions for more details.
                 // The recording still starts; only the progress notification is not posted.
-                new Handler(Looper.getMainLooper()).post(() ->
-                        Toast.makeText(this, "Notification Permissions missing", Toast.LENGTH_SHORT).show());
+                showToast("Notification Permissions missing");
             } else {
                 this.notManager.notify(3337, notificationBuilder.build());
             }
@@ -296,8 +294,7 @@ public class RecordDataService extends Service {
             if (!this.directory.exists()) {
                 boolean wasSuc = this.directory.mkdirs();
                 if (!wasSuc) {
-                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
-                            "Error creating ReadOutfile: Error calling mkdirs()", Toast.LENGTH_SHORT).show());
+                    showToast("Error creating ReadOutfile: Error calling mkdirs()");
                     stopSelf();
                 }
             }
@@ -426,6 +423,15 @@ public class RecordDataService extends Service {
         } catch (Exception e) {
             Log.e(RECORD_DATA_SERVICE_TAG, Objects.requireNonNull(e.getMessage()));
         }
+    }
+
+    /**
+     * Shows the toast from the main thread, since the callers run on worker threads without a
+     * looper.
+     */
+    private void showToast(String text) {
+        new Handler(Looper.getMainLooper()).post(() ->
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show());
     }
 
     private NotificationCompat.Builder createNotification(String headline) {

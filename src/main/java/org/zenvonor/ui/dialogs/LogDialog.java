@@ -60,7 +60,7 @@ public class LogDialog extends AppCompatDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null && savedInstanceState.containsKey("texts")) {
+        if (savedInstanceState != null) {
             String[] texts = savedInstanceState.getStringArray("texts");
             title = texts[0];
             log = texts[1];
