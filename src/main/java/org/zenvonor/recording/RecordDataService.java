@@ -37,6 +37,7 @@ import java.util.Objects;
 
 import org.zenvonor.MainActivity;
 import org.zenvonor.R;
+import org.zenvonor.ZenvoNorApp;
 import org.zenvonor.sensor.KrakenSensor;
 import org.zenvonor.sensor.ZenvoNorManager;
 import org.zenvonor.ui.settings.GeneralPreferenceItem;
@@ -86,8 +87,8 @@ public class RecordDataService extends Service {
     @Override
     public void onCreate() {
         // create file
-        directory = new File(getFilesDir(), "readOuts");
-        preferences = getApplicationContext().getSharedPreferences("Zenvonor", Context.MODE_PRIVATE);
+        directory = new File(getFilesDir(), ZenvoNorApp.KRAKEN_READOUT_DIR);
+        preferences = getApplicationContext().getSharedPreferences(ZenvoNorApp.KRAKEN_PREFS, Context.MODE_PRIVATE);
         generalSettings = PreferenceItem.PrefItemHandler.getGeneralPref(preferences);
         usedSensors = new LinkedList<>();
 
@@ -446,7 +447,7 @@ public class RecordDataService extends Service {
         }
         // FOREGROUND_SERVICE_IMMEDIATE makes the foreground notification show without the usual
         // display delay.
-        return new NotificationCompat.Builder(this, "KrakenForegroundChannel")
+        return new NotificationCompat.Builder(this, ZenvoNorApp.KRAKEN_CHANNEL_ID)
                 .setContentTitle(headline)
                 .setSmallIcon(R.drawable.ic_baseline_accessibility_24)
                 .setContentIntent(pendingIntent)

@@ -162,7 +162,7 @@ public class RecordDataFragment extends Fragment {
                                    requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                                }
                                // Background location exists only from API 29.
-                               if (Build.VERSION.SDK_INT>= 29 && ContextCompat.checkSelfPermission(root.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                               if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(root.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                                        != PackageManager.PERMISSION_GRANTED) {
                                    requestPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                                }

@@ -60,6 +60,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.zenvonor.MainActivity;
 import org.zenvonor.R;
+import org.zenvonor.ZenvoNorApp;
 import org.zenvonor.recording.RecordingThread;
 import org.zenvonor.ui.dialogs.LogDialog;
 import org.zenvonor.ui.dialogs.YesNoDialog;
@@ -77,7 +78,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         this.context = context;
         // Recordings live in files/readOuts. A missing or unlistable folder leaves both lists
         // empty.
-        File files = new File(context.getFilesDir(), "readOuts");
+        File files = new File(context.getFilesDir(), ZenvoNorApp.KRAKEN_READOUT_DIR);
         // Getting all files in the directory and sorting them
         if (files.exists()) {
             File[] allFiles = files.listFiles();
@@ -330,7 +331,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
 
         // On Android 8 and later the notification only shows if a channel with this id has been
         // registered.
-        return new NotificationCompat.Builder(context, "KrakenForegroundChannel")
+        return new NotificationCompat.Builder(context, ZenvoNorApp.KRAKEN_CHANNEL_ID)
                 .setContentTitle(notTitle)
                 .setSmallIcon(R.drawable.ic_baseline_accessibility_24)
                 .setContentIntent(mainActPend)
