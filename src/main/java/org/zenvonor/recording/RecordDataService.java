@@ -52,7 +52,7 @@ public class RecordDataService extends Service {
     /**
      * The ZenvoNor Manager
      */
-    private ZenvoNorManager skManager;
+    private ZenvoNorManager zenvoNorManager;
 
     /**
      * The directory where the recording will be stored
@@ -76,7 +76,7 @@ public class RecordDataService extends Service {
     private PowerManager.WakeLock wakeLock;
     private GeneralPreferenceItem generalSettings;
 
-    private NotificationManagerCompat notManager;
+    private NotificationManagerCompat notificationManager;
 
 
     /**
@@ -92,7 +92,7 @@ public class RecordDataService extends Service {
         generalSettings = PreferenceItem.PrefItemHandler.getGeneralPref(preferences);
         usedSensors = new LinkedList<>();
 
-        this.notManager = NotificationManagerCompat.from(this);
+        this.notificationManager = NotificationManagerCompat.from(this);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class RecordDataService extends Service {
                             // posted.
                             return;
                         }
-                        notManager.notify(2337, updatedNotification);
+                        notificationManager.notify(2337, updatedNotification);
                     } catch (InterruptedException e) {
                         Log.e(RECORD_DATA_SERVICE_TAG, Objects.requireNonNull(e.getMessage()));
                     }
@@ -181,13 +181,13 @@ public class RecordDataService extends Service {
 
                 // The progress notification 2337 is replaced and then removed, and completion is
                 // reported under its own ID 2338 so it can be dismissed by tapping.
-                notManager.notify(2337, updatedNotification);
+                notificationManager.notify(2337, updatedNotification);
                 
                 // cancel old notification
-                notManager.cancel(2337);
+                notificationManager.cancel(2337);
 
                 // notify finished
-                notManager.notify(2338, newNotification);
+                notificationManager.notify(2338, newNotification);
             });
         });
 
@@ -206,7 +206,7 @@ public class RecordDataService extends Service {
         notificationBuilder.setContentText("Processing...")
                 .setProgress(sensorThreads.size(), 0, false)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
-        notManager.notify(2337, notificationBuilder.build());
+        notificationManager.notify(2337, notificationBuilder.build());
     }
 
     /**
@@ -246,7 +246,7 @@ public class RecordDataService extends Service {
 
     Runnable startSensorThreads() {
         return () -> {
-            skManager = new ZenvoNorManager(getApplicationContext());
+            zenvoNorManager = new ZenvoNorManager(getApplicationContext());
 
             // create and show a foreground service notification
             Notification notification = createNotification("Recording Data")
@@ -271,14 +271,14 @@ public class RecordDataService extends Service {
                 // The recording still starts; only the progress notification is not posted.
                 showToast("Notification Permissions missing");
             } else {
-                this.notManager.notify(3337, notificationBuilder.build());
+                this.notificationManager.notify(3337, notificationBuilder.build());
             }
 
-            List<KrakenSensor> customIntervalSensors = this.skManager.getActivatedCustomIntervalSensors();
-            List<KrakenSensor> ISensors = this.skManager.getActivatedIntervalSensors();
+            List<KrakenSensor> customIntervalSensors = this.zenvoNorManager.getActivatedCustomIntervalSensors();
+            List<KrakenSensor> intervalSensors = this.zenvoNorManager.getActivatedIntervalSensors();
             // One thread per custom-interval sensor plus one shared thread for all interval
             // sensors, e.g. 3 custom and 5 interval sensors give 4 threads.
-            int sensorThreadNumber = customIntervalSensors.size() + (ISensors.isEmpty() ? 0 : 1);
+            int sensorThreadNumber = customIntervalSensors.size() + (intervalSensors.isEmpty() ? 0 : 1);
 
             // create readOutFile
             Date date = Calendar.getInstance().getTime();
@@ -293,8 +293,8 @@ public class RecordDataService extends Service {
             // Stopped time equal to the start; onDestroy writes it again with the final values.
             createRecordFile();
             if (!this.directory.exists()) {
-                boolean wasSuc = this.directory.mkdirs();
-                if (!wasSuc) {
+                boolean wasSuccess = this.directory.mkdirs();
+                if (!wasSuccess) {
                     showToast("Error creating ReadOutfile: Error calling mkdirs()");
                     stopSelf();
                 }
@@ -323,14 +323,14 @@ public class RecordDataService extends Service {
                         sensorThreadNumber,
                         sensorThreads.size(),
                         false).setOnlyAlertOnce(true).build();
-                this.notManager.notify(3337, notificationBuilder.build());
+                this.notificationManager.notify(3337, notificationBuilder.build());
             }
 
-            if (!ISensors.isEmpty()) {
-                // This single thread reads all activated interval sensors through skManager.
+            if (!intervalSensors.isEmpty()) {
+                // This single thread reads all activated interval sensors through zenvoNorManager.
                 RecordingThread recordingRunnable =
                         new RecordingThread(
-                                skManager,
+                                zenvoNorManager,
                                 this.directory,
                                 this.generalSettings
                         );
@@ -338,7 +338,7 @@ public class RecordDataService extends Service {
                 sensorThreads.add(recordingRunnable);
                 recordingRunnable.start();
 
-                this.usedSensors.addAll(ISensors);
+                this.usedSensors.addAll(intervalSensors);
             }
 
             // notify service what's going on
@@ -346,7 +346,7 @@ public class RecordDataService extends Service {
                     sensorThreadNumber,
                     sensorThreads.size(),
                     false).setOnlyAlertOnce(true).build();
-            this.notManager.notify(3337, notificationBuilder.build());
+            this.notificationManager.notify(3337, notificationBuilder.build());
 
             Notification newNotification = createNotification("Recording Data")
                     .setContentText("Creating sensor thread finished")
@@ -354,8 +354,8 @@ public class RecordDataService extends Service {
 
             // The startup progress notification 3337 is cleared; it is separate from the
             // foreground notification 1337, which stays up while recording.
-            notManager.notify(3337, newNotification);
-            notManager.cancel(3337);
+            notificationManager.notify(3337, newNotification);
+            notificationManager.cancel(3337);
 
             // The service only becomes foreground after all recording threads have been started.
             startRecordingService(notification);

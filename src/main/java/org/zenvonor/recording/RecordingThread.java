@@ -504,9 +504,9 @@ public class RecordingThread extends Thread{
      * The first IOException returns false, and files already processed stay converted.
      * requireNonNull throws when listFiles returns null, e.g. when directory does not exist.
      */
-    public static boolean convertFile(File directory, String NAME){
+    public static boolean convertFile(File directory, String tag){
         try {
-            Log.d(NAME, "Converting file: " + directory.getName());
+            Log.d(tag, "Converting file: " + directory.getName());
             for (File file : Objects.requireNonNull(directory.listFiles((file, name) -> {
                 return !name.contains("usedSensors");
             }))){
@@ -522,7 +522,7 @@ public class RecordingThread extends Thread{
                 }
             }
         }catch (IOException e){
-            Log.e(NAME, Objects.requireNonNull(e.getLocalizedMessage()));
+            Log.e(tag, Objects.requireNonNull(e.getLocalizedMessage()));
             return false;
         }
         return true;

@@ -38,12 +38,12 @@ public class AppProcessInfo extends ZenvoNorSensor {
     @Override
     public JsonObject oneShotJsonData(String mode) {
         JsonObject data = new JsonObject();
-        JsonArray arr = new JsonArray();
-        JsonArray SysProc = new JsonArray();
+        JsonArray processInfos = new JsonArray();
+        JsonArray sysProc = new JsonArray();
         JsonArray errors = new JsonArray();
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo AppProcessInfo : appProcesses)
-            arr.add(castInfoToJson(AppProcessInfo));
+        for (ActivityManager.RunningAppProcessInfo appProcessInfo : appProcesses)
+            processInfos.add(castInfoToJson(appProcessInfo));
         // One exception stops the whole /proc walk, but entries already added to SysProc are kept.
         // NumberFormatException can still occur for a digit run too large for an int.
         try {
@@ -68,15 +68,15 @@ public class AppProcessInfo extends ZenvoNorSensor {
                         memArr.add(castMemInfoToJson(memInfo));
                     }
                     process.add("Memory", memArr);
-                    SysProc.add(process);
+                    sysProc.add(process);
                 }
             }
         } catch (SecurityException | NumberFormatException e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
             errors.add(e.getMessage());
         }
-        data.add("ProcessInfos", arr);
-        data.add("SysProc", SysProc);
+        data.add("ProcessInfos", processInfos);
+        data.add("SysProc", sysProc);
         data.add("Errors", errors);
         return data;
     }

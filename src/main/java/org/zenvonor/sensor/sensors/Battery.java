@@ -86,12 +86,12 @@ public class Battery extends ZenvoNorSensor {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 data.addProperty("Battery_Property_Current_Now", batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
             } else {
-                String[] rst = getSysFsInfo("/sys/class/power_supply/battery/current_now");
-                JsonObject battery_Current_Now = new JsonObject();
-                battery_Current_Now.addProperty("Path", "/sys/class/power_supply/battery/current_now");
-                battery_Current_Now.addProperty("Current", rst[0]);
-                battery_Current_Now.addProperty("Error", rst[1]);
-                data.add("Current_Now", battery_Current_Now);
+                String[] sysFsInfo = getSysFsInfo("/sys/class/power_supply/battery/current_now");
+                JsonObject batteryCurrentNow = new JsonObject();
+                batteryCurrentNow.addProperty("Path", "/sys/class/power_supply/battery/current_now");
+                batteryCurrentNow.addProperty("Current", sysFsInfo[0]);
+                batteryCurrentNow.addProperty("Error", sysFsInfo[1]);
+                data.add("Current_Now", batteryCurrentNow);
             }
         });
         // A negative duration falls back to 5000 ms; 0 waits until notified, since Object.wait(0)
@@ -114,10 +114,10 @@ public class Battery extends ZenvoNorSensor {
             JsonArray extraSrc = new JsonArray();
             for (String path: extraSysSources) {
                 JsonObject sysSource = new JsonObject();
-                String[] rst = getSysFsInfo(path);
+                String[] sysFsInfo = getSysFsInfo(path);
                 // Each entry is keyed by its own path, not by a fixed name.
-                sysSource.addProperty(path, rst[0]);
-                sysSource.addProperty("Error", rst[1]);
+                sysSource.addProperty(path, sysFsInfo[0]);
+                sysSource.addProperty("Error", sysFsInfo[1]);
                 extraSrc.add(sysSource);
             }
             data.add("ExtraSources", extraSrc);
@@ -148,12 +148,12 @@ public class Battery extends ZenvoNorSensor {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 data.addProperty("Battery_Property_Current_Now", batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
             } else {
-                String[] rst = getSysFsInfo("/sys/class/power_supply/battery/current_now");
-                JsonObject battery_Current_Now = new JsonObject();
-                battery_Current_Now.addProperty("Path", "/sys/class/power_supply/battery/current_now");
-                battery_Current_Now.addProperty("Current", rst[0]);
-                battery_Current_Now.addProperty("Error", rst[1]);
-                data.add("Current_Now", battery_Current_Now);
+                String[] sysFsInfo = getSysFsInfo("/sys/class/power_supply/battery/current_now");
+                JsonObject batteryCurrentNow = new JsonObject();
+                batteryCurrentNow.addProperty("Path", "/sys/class/power_supply/battery/current_now");
+                batteryCurrentNow.addProperty("Current", sysFsInfo[0]);
+                batteryCurrentNow.addProperty("Error", sysFsInfo[1]);
+                data.add("Current_Now", batteryCurrentNow);
             }
         });
         try {
@@ -170,9 +170,9 @@ public class Battery extends ZenvoNorSensor {
             JsonArray extraSrc = new JsonArray();
             for (String path: extraSysSources) {
                 JsonObject sysSource = new JsonObject();
-                String[] rst = getSysFsInfo(path);
-                sysSource.addProperty(path, rst[0]);
-                sysSource.addProperty("Error", rst[1]);
+                String[] sysFsInfo = getSysFsInfo(path);
+                sysSource.addProperty(path, sysFsInfo[0]);
+                sysSource.addProperty("Error", sysFsInfo[1]);
                 extraSrc.add(sysSource);
             }
             data.add("ExtraSources", extraSrc);

@@ -26,7 +26,7 @@ public class LogDialog extends AppCompatDialogFragment {
     private String negBtnTxt;
     private String posBtnTxt;
     private TextView logContent;
-    private TextView logtitle;
+    private TextView logTitleView;
     private LogDialogListener logDialogListener;
 
     /**
@@ -101,8 +101,8 @@ public class LogDialog extends AppCompatDialogFragment {
                     }));
         }
         logContent = view.findViewById(R.id.logMessage);
-        logtitle=view.findViewById(R.id.logTitle);
-        logtitle.setText(this.logTitle);
+        logTitleView=view.findViewById(R.id.logTitle);
+        logTitleView.setText(this.logTitle);
         logContent.setText(this.log);
         return builder.create();
     }

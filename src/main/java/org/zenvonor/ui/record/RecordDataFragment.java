@@ -93,13 +93,13 @@ public class RecordDataFragment extends Fragment {
                                 Log.d(RecordDataFragment.class.getName(),"Service already running");
                                 // No listener is set here, so unless the host activity implements
                                 // LogDialogListener, only the Cancel button appears.
-                                LogDialog logDialog1 = new LogDialog.Builder()
+                                LogDialog alreadyRunningDialog = new LogDialog.Builder()
                                         .setTitle("Recording already running!")
                                         .setLog("Please stop recording before starting a new one.")
                                         .setNegBtnTxt("Cancel")
                                         .setPosBtnTxt("Okay")
                                         .build();
-                                logDialog1.show(getParentFragmentManager(),null);
+                                alreadyRunningDialog.show(getParentFragmentManager(),null);
                                 return;
                             }
                         }
@@ -115,8 +115,8 @@ public class RecordDataFragment extends Fragment {
                                        " and will be prompted with the permission dialog.\n" +
                                        "You might need to grant permissions from dialog explicitly, due to some bugs in looping over perm listDo you wish to grant permissions?");
                        yesNoDialog.show(getParentFragmentManager(),null);
-                       yesNoDialog.setDialogListener((YesNoDialog.YesNoDialogListener) memorizedChoice1 -> {
-                           if (memorizedChoice1) {
+                       yesNoDialog.setDialogListener((YesNoDialog.YesNoDialogListener) grantChoice -> {
+                           if (grantChoice) {
                                // Non-location permissions are handled first, with one request per
                                // missing permission, each asked after the one before is answered.
                                for (String permission : MainActivity.getRequiredPermissions(root.getContext())) {
@@ -132,8 +132,8 @@ public class RecordDataFragment extends Fragment {
                                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permission)) {
                                             YesNoDialog permissionDialog=new YesNoDialog("Asking for permission",permission);
                                             permissionDialog.show(getParentFragmentManager(),null);
-                                            permissionDialog.setDialogListener((YesNoDialog.YesNoDialogListener) memorizedChoice2 -> {
-                                                if (memorizedChoice2) {
+                                            permissionDialog.setDialogListener((YesNoDialog.YesNoDialogListener) askAgainChoice -> {
+                                                if (askAgainChoice) {
                                                     requestPermission(permission);
                                                 } else {
                                                     LogDialog dialog = new LogDialog.Builder()

@@ -72,7 +72,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
     private FragmentManager fragmentManager;
     private static final String LOG_TAG = "SAVED_RECYCLER_ADAPTER";
     private final Context context;
-    private NotificationManagerCompat notManager;
+    private NotificationManagerCompat notificationManager;
 
     public SavedDataRecyclerAdapter(Context context) {
         this.context = context;
@@ -312,7 +312,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         });
     }
 
-    private NotificationCompat.Builder createNotification(String notTitle) {
+    private NotificationCompat.Builder createNotification(String headline) {
         Intent mainActIntent = new Intent(context, MainActivity.class);
 
         PendingIntent mainActPend;
@@ -332,7 +332,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         // On Android 8 and later the notification only shows if a channel with this id has been
         // registered.
         return new NotificationCompat.Builder(context, ZenvoNorApp.KRAKEN_CHANNEL_ID)
-                .setContentTitle(notTitle)
+                .setContentTitle(headline)
                 .setSmallIcon(R.drawable.ic_baseline_accessibility_24)
                 .setContentIntent(mainActPend)
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
@@ -351,13 +351,13 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         // each recording file.
         final int bufferSize = oneMegaByte * bufferMultiplier;
 
-        NotificationCompat.Builder notBuilder = createNotification("Zipping data recording").setPriority(NotificationCompat.PRIORITY_MAX);
+        NotificationCompat.Builder notificationBuilder = createNotification("Zipping data recording").setPriority(NotificationCompat.PRIORITY_MAX);
         try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipOutFile))){
             // The filter keeps earlier archives out, and also the archive opened above, which
             // already exists in this folder once its stream is created.
             File[] recordings = Objects.requireNonNull(folder.listFiles((dir, name) -> !name.contains(".zip")));
 
-            notBuilder.setProgress(recordings.length, 0, false)
+            notificationBuilder.setProgress(recordings.length, 0, false)
                     .setOnlyAlertOnce(true)
                     .build();
 
@@ -370,7 +370,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
             } else {
                 // 4337 is the progress notification, updated after each file and cancelled below
                 // in favour of 4338.
-                notManager.notify(4337, notBuilder.build());
+                notificationManager.notify(4337, notificationBuilder.build());
             }
 
             int recordingProgress = 0;
@@ -406,28 +406,28 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                     }
                     zipOut.closeEntry();
                     recordingProgress++;
-                    notBuilder
+                    notificationBuilder
                             .setProgress(recordings.length, recordingProgress, false)
                             .setOnlyAlertOnce(true)
                             .build();
-                    notManager.notify(4337, notBuilder.build());
+                    notificationManager.notify(4337, notificationBuilder.build());
                 }
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, String.valueOf(e.getMessage()));
             // An incomplete archive is not offered for sharing.
-            notManager.cancel(4337);
+            notificationManager.cancel(4337);
             return;
         }
 
-        Notification doneNot = createNotification("Recording Data")
+        Notification doneNotification = createNotification("Recording Data")
                 .setContentText("Processing of Recording finished")
                 .setAutoCancel(true)
                 .build();
         // The progress notification is removed before the done notification is posted, so only one
         // of the two stays.
-        notManager.cancel(4337);
-        notManager.notify(4338, doneNot);
+        notificationManager.cancel(4337);
+        notificationManager.notify(4338, doneNotification);
 
         // Creating an FileProvider and create an Intent to let the user choose where to send the .zip file
         Uri zipUri = FileProvider.getUriForFile(context, "org.zenvonor", zipOutFile);
@@ -529,10 +529,10 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
 
         public SavedDataViewHolder(@NonNull View itemView) {
             super(itemView);
-            // notManager is a field of the adapter and is set again by every new holder. zipFiles
+            // notificationManager is a field of the adapter and is set again by every new holder. zipFiles
             // is reached only from a long click on an existing holder, so the field is set by
             // then.
-            notManager = NotificationManagerCompat.from(itemView.getContext());
+            notificationManager = NotificationManagerCompat.from(itemView.getContext());
 
             fileSize = itemView.findViewById(R.id.viewDataFilesize);
             fileTitle = itemView.findViewById(R.id.viewDataFile);
@@ -687,15 +687,15 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                     continue;
                 }
                 try {
-                    Scanner scnr = new Scanner(jsonFile);
+                    Scanner scanner = new Scanner(jsonFile);
                     // Counts the text pieces between '}' and ',' characters rather than parsed
                     // JSON values.
-                    scnr.useDelimiter("[},]");
-                    while (scnr.hasNext()) {
-                        scnr.next();
+                    scanner.useDelimiter("[},]");
+                    while (scanner.hasNext()) {
+                        scanner.next();
                         tempCount++;
                     }
-                    scnr.close();
+                    scanner.close();
                 } catch (FileNotFoundException e) {
                     Log.e(LOG_TAG, Objects.requireNonNull(e.getMessage()));
                 }
@@ -712,9 +712,9 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         public List<String> getUsedItems() {
             if (file.exists()) {
                 List<String> usedItems = new LinkedList<>();
-                File usedSourcesfile = new File(file, "usedSensors");
-                if (usedSourcesfile.exists()) {
-                    JsonObject usedSources = getJsonFromFile(usedSourcesfile);
+                File usedSourcesFile = new File(file, "usedSensors");
+                if (usedSourcesFile.exists()) {
+                    JsonObject usedSources = getJsonFromFile(usedSourcesFile);
                     if (usedSources.has("Sensors")) {
 
                         JsonArray sensors = usedSources.get("Sensors").getAsJsonArray();
