@@ -148,7 +148,7 @@ public class RecordingThread extends Thread{
                     //If the sensor either produces continuous output or we don't care
                     // about sampling frequency no need to wait between samples
                     createSensorFile(sensorFileName, sensor);
-                    sensor.setKrakenListener((KrakenSensor.KrakenListener) event -> {
+                    sensor.setKrakenListener(event -> {
                         JsonObject object = sensor
                                 .parseEvent(event, sensorPreferenceItem.getMode());
                         if (sensorPreferenceItem.getUseAdditional() &&
@@ -342,13 +342,11 @@ public class RecordingThread extends Thread{
                 // stays open-ended until convertFile closes it.
                 if (interval < 0){
                     while (!jobCancelled){
-                        JsonObject tempObject = sensor.oneShotJsonData(item.getMode());
-                        writeToFile(sensorFileName, tempObject);
+                        writeToFile(sensorFileName, sensor.oneShotJsonData(item.getMode()));
                     }
                 }else {
                     while (!jobCancelled){
-                        JsonObject tempObject = sensor.oneShotJsonData(item.getMode());
-                        writeToFile(sensorFileName, tempObject);
+                        writeToFile(sensorFileName, sensor.oneShotJsonData(item.getMode()));
                         try {
                             synchronized (waitLock) {
                                 if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting
@@ -365,13 +363,11 @@ public class RecordingThread extends Thread{
             }else {
                 if (interval < 0){
                     while (!jobCancelled){
-                        JsonObject tempObject = sensor.oneShotJsonData(item.getMode());
-                        writeToFile(directory.getName(), sensorFileName, tempObject);
+                        writeToFile(directory.getName(), sensorFileName, sensor.oneShotJsonData(item.getMode()));
                     }
                 }else {
                     while (!jobCancelled){
-                        JsonObject tempObject = sensor.oneShotJsonData(item.getMode());
-                        writeToFile(directory.getName(), sensorFileName, tempObject);
+                        writeToFile(directory.getName(), sensorFileName, sensor.oneShotJsonData(item.getMode()));
                         try {
                             synchronized (waitLock) {
                                 if (interval > 0) waitLock.wait(interval); // wait for interval instead of busy-waiting

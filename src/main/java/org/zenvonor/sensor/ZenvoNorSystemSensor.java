@@ -117,7 +117,7 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
         JsonArray jsonArrayErrors = new JsonArray();
         // This method does not call register(), so values arrive only while the sensor is
         // registered by another call.
-        setKrakenListener((KrakenListener) zenvoNorEvent -> {
+        setKrakenListener(zenvoNorEvent -> {
             SensorEvent event = (SensorEvent) zenvoNorEvent.event;
             // The comparison with "all" is case-sensitive, and a null information throws a
             // NullPointerException.
@@ -214,7 +214,7 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
         JsonObject jsonSensorObject = new JsonObject();
         JsonArray jsonArrayErrors = new JsonArray();
 
-        setKrakenListener((KrakenListener) zenvoNorEvent -> {
+        setKrakenListener(zenvoNorEvent -> {
             SensorEvent event = (SensorEvent) zenvoNorEvent.event;
             if (information.equals("all")) {
                 jsonSensorObject.addProperty("Accuracy", event.accuracy);
@@ -264,7 +264,7 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
 
         // An AtomicReference is used because a lambda can only capture effectively final locals.
         // The listener swaps in a fresh buffer for each event.
-        setKrakenListener((KrakenListener) zenvoNorEvent -> {
+        setKrakenListener(zenvoNorEvent -> {
             SensorEvent event = (SensorEvent) zenvoNorEvent.event;
             // Buffer size is 4 bytes of accuracy, 8 of timestamp, 8 of event time and 4 per value.
             // With 3 values, 3 * 4 + 20 = 32 bytes. When accuracy is not 1, the last 4 bytes stay
@@ -348,7 +348,7 @@ public class ZenvoNorSystemSensor  extends ZenvoNorSensor implements SensorEvent
         ByteBuffer byteBufferErrors = ByteBuffer.allocateDirect(Float.BYTES);
         AtomicReference<ByteBuffer> byteBufferSensor = new AtomicReference<>(ByteBuffer.allocateDirect(1));
 
-        setKrakenListener((KrakenListener) zenvoNorEvent -> {
+        setKrakenListener(zenvoNorEvent -> {
             SensorEvent event = (SensorEvent) zenvoNorEvent.event;
             int offset = (event.values.length * 4) + 20;
 

@@ -115,7 +115,7 @@ public class RecordDataFragment extends Fragment {
                                        " and will be prompted with the permission dialog.\n" +
                                        "You might need to grant permissions from dialog explicitly, due to some bugs in looping over perm listDo you wish to grant permissions?");
                        yesNoDialog.show(getParentFragmentManager(),null);
-                       yesNoDialog.setDialogListener((YesNoDialog.YesNoDialogListener) grantChoice -> {
+                       yesNoDialog.setDialogListener(grantChoice -> {
                            if (grantChoice) {
                                // Non-location permissions are handled first, with one request per
                                // missing permission, each asked after the one before is answered.
@@ -132,7 +132,7 @@ public class RecordDataFragment extends Fragment {
                                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), permission)) {
                                             YesNoDialog permissionDialog=new YesNoDialog("Asking for permission",permission);
                                             permissionDialog.show(getParentFragmentManager(),null);
-                                            permissionDialog.setDialogListener((YesNoDialog.YesNoDialogListener) askAgainChoice -> {
+                                            permissionDialog.setDialogListener(askAgainChoice -> {
                                                 if (askAgainChoice) {
                                                     requestPermission(permission);
                                                 } else {

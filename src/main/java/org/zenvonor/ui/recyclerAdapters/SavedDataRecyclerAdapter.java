@@ -557,11 +557,9 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
             });
 
             fileTitle.setOnLongClickListener(v -> {
-                int pos = getAdapterPosition();
-                FileItem f = searchableFileList.get(pos);
-                File f2 = f.getFile();
+                File folder = searchableFileList.get(getAdapterPosition()).getFile();
                 // Zipping reads whole files and therefore runs on its own thread.
-                new Thread(() -> zipFiles(f2)).start();
+                new Thread(() -> zipFiles(folder)).start();
                 return true;
             });
 
