@@ -118,9 +118,9 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         FileItem item = searchableFileList.get(position);
         holder.fileTitle.setText(item.getName());
         holder.fileSize.setText(item.getSizeString());
-        // Details are loaded only for rows whose isCollapsed() is true, and the same flag shows
+        // Details are loaded only for rows whose isExpanded() is true, and the same flag shows
         // the detail layout below.
-        if(item.isCollapsed()) {
+        if(item.isExpanded()) {
             // Counting reads every file of the recording, so it runs off the main thread. The
             // result is posted back because views may only be touched there.
             new Thread(() -> {
@@ -148,7 +148,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
             holder.endTime.setText(times[1]);
         }
 
-        holder.collLayout.setVisibility(!searchableFileList.get(position).isCollapsed() ? View.GONE : View.VISIBLE);
+        holder.collLayout.setVisibility(!searchableFileList.get(position).isExpanded() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -185,11 +185,11 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         // Collapsing FileItems before displaying them to reset their state
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // setCollapsed() toggles rather than sets, hence the check before it. Items are shared
+            // toggleExpanded() toggles rather than sets, hence the check before it. Items are shared
             // with fullFileList, so the reset also holds for rows the new filter hides.
             for(FileItem item : searchableFileList) {
-                if(item.isCollapsed()) {
-                    item.setCollapsed();
+                if(item.isExpanded()) {
+                    item.toggleExpanded();
                     notifyItemChanged(searchableFileList.indexOf(item));
                 }
             }
@@ -551,7 +551,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
                 // getAdapterPosition() is read at click time, so the handler uses the row's
                 // current position rather than the one from binding.
                 FileItem item = searchableFileList.get(getAdapterPosition());
-                item.setCollapsed();
+                item.toggleExpanded();
 
                 notifyItemChanged(getAdapterPosition());
             });
@@ -580,7 +580,7 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
     static class FileItem {
         private List<File> subFiles = new ArrayList<>();
         private float size;
-        private boolean isCollapsed = false;
+        private boolean isExpanded = false;
 
         private final String name;
         private final File file;
@@ -637,15 +637,15 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
             return format.format(date);
         }
 
-        public boolean isCollapsed() {
-            return isCollapsed;
+        public boolean isExpanded() {
+            return isExpanded;
         }
 
         /**
          * Toggles the flag, since there is no setter for a given value.
          */
-        public void setCollapsed() {
-            isCollapsed = !isCollapsed;
+        public void toggleExpanded() {
+            isExpanded = !isExpanded;
         }
 
         /**
