@@ -185,8 +185,8 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
         // Collapsing FileItems before displaying them to reset their state
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // toggleExpanded() toggles rather than sets, hence the check before it. Items are shared
-            // with fullFileList, so the reset also holds for rows the new filter hides.
+            // toggleExpanded() toggles rather than sets, hence the check before it. Items are
+            // shared with fullFileList, so the reset also holds for rows the new filter hides.
             for(FileItem item : searchableFileList) {
                 if(item.isExpanded()) {
                     item.toggleExpanded();
@@ -529,9 +529,9 @@ public class SavedDataRecyclerAdapter extends RecyclerView.Adapter<SavedDataRecy
 
         public SavedDataViewHolder(@NonNull View itemView) {
             super(itemView);
-            // notificationManager is a field of the adapter and is set again by every new holder. zipFiles
-            // is reached only from a long click on an existing holder, so the field is set by
-            // then.
+            // notificationManager is a field of the adapter and is set again by every new holder.
+            // zipFiles is reached only from a long click on an existing holder, so the field is
+            // set by then.
             notificationManager = NotificationManagerCompat.from(itemView.getContext());
 
             fileSize = itemView.findViewById(R.id.viewDataFilesize);
